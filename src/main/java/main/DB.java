@@ -211,7 +211,7 @@ public class DB {
      */
     public void connect() {
         try {
-            Class.forName("SQLite.JDBCDriver");
+            Class.forName("org.sqlite.JDBC");
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
             System.exit(2);

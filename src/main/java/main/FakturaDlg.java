@@ -16,6 +16,7 @@ import java.util.Vector;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.TitleAreaDialog;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.FocusAdapter;
 import org.eclipse.swt.events.FocusEvent;
@@ -343,7 +344,7 @@ public class FakturaDlg extends TitleAreaDialog {
         // the issue date changes. An edited invoice keeps the numer loaded from the database.
         if (faktura==null || nowyNumer!=null) {
           // Called with false here, while saveData passes true when writing the insert. The result
-          // here only feeds the title and the print URL.
+          // here only feeds the title and the printout.
           numer = db.getNumerFaktury(textDataWystawienia.getText(), false, nowyNumer);
           setTitle("Faktura VAT nr "+numer);
         }
@@ -454,9 +455,8 @@ public class FakturaDlg extends TitleAreaDialog {
     buttonDodaj.addSelectionListener(new SelectionAdapter() {
       public void widgetSelected(SelectionEvent e) {
         TowarDlg dlg = new TowarDlg(getShell(),db);
-        dlg.open();
-        if (dlg.towar!=null) { // czy towar dodany?
-          towar.addElement(dlg.towar);
+        if (dlg.open()==Window.OK) { // czy towar dodany?
+          towar.addElement(dlg.getData());
           loadTowar();
           calcRazem();
         }
@@ -475,13 +475,12 @@ public class FakturaDlg extends TitleAreaDialog {
           return;
 
         TowarDlg dlg = new TowarDlg(getShell(),db);
-        dlg.setTowar((Properties)towar.elementAt(table.getSelectionIndex()));
-        dlg.open();
-        if (dlg.towar!=null) { // czy zmiany?
+        dlg.setData((Properties)towar.elementAt(table.getSelectionIndex()));
+        if (dlg.open()==Window.OK) { // czy zmiany?
           // The selection index is read before loadTowar, whose removeAll clears the selection.
           // Removing and then inserting keeps the item at the same position.
           towar.removeElementAt(table.getSelectionIndex());
-          towar.insertElementAt(dlg.towar, table.getSelectionIndex());
+          towar.insertElementAt(dlg.getData(), table.getSelectionIndex());
           loadTowar();
           calcRazem();
         }
@@ -1112,40 +1111,15 @@ public class FakturaDlg extends TitleAreaDialog {
     // Dialog.buttonPressed does nothing for PROCEED_ID, so this button acts only through the
     // listener below.
     Button buttonDrukuj = createButton(parent, IDialogConstants.PROCEED_ID, "Drukuj", false);
-    buttonDrukuj.addSelectionListener(new SelectionAdapter() {
-      public void widgetSelected(SelectionEvent e) {
-        WwwToPdf www = new WwwToPdf(getShell(), db.getWwwBrowser());
-        // A new invoice is saved before printing, and nothing prints if the save fails. An
-        // existing one is printed without saving the current edits.
-        if (FakturaDlg.this.faktura==null) {
-          if (saveData()) {
-            www.load(db.getFakturaPdfUrl(FakturaDlg.this.faktura, numer, towar), true);
-          }
-        } else
-          www.load(db.getFakturaPdfUrl(FakturaDlg.this.faktura, numer, towar), true);
-      }
-    });
+    // The invoice is saved first, then its page is built and shown in PrintDlg.
+    buttonDrukuj.addSelectionListener(new PrintButtonListener(this));
 
     // dodaj opcje zmiany numeru faktury jesli uzytkownik sobie zyczy
     Properties p = db.getUstawienia();
     // Offered only for a new invoice, and only when the setting is exactly "1".
     if (faktura==null && p.getProperty("zmiana_numeru")!=null && p.getProperty("zmiana_numeru").equals("1")) {
       Button buttonZmienNumer = createButton(parent, IDialogConstants.PROCEED_ID, "Zmień numer", false);
-      buttonZmienNumer.addSelectionListener(new SelectionAdapter() {
-        public void widgetSelected(SelectionEvent e) {
-          InputDlg dlg = new InputDlg(getShell());
-          dlg.create();
-          dlg.setHelpAvailable(true);
-          dlg.getShell().setText("Faktura");
-          dlg.setFieldLabel("&Nowy numer:");
-          dlg.setErrorMessage("Podaj nowy, niepowtarzalny numer.");
-          nowyNumer=dlg.open();
-          // Setting the same date again runs the modify listener, which recomputes numer and the
-          // title with the new number. A null result skips this.
-          if (nowyNumer!=null)
-            textDataWystawienia.setText(textDataWystawienia.getText());
-        }
-      });
+      buttonZmienNumer.addSelectionListener(new FakturaDlg$11(this));
     }
 
     createButton(parent, IDialogConstants.CANCEL_ID, "Anuluj", false);

@@ -849,7 +849,7 @@ public class MainWnd extends ApplicationWindow {
       fn += System.getProperty("file.separator") + "fakturax.db";
     }
 
-    String dbUrl = "jdbc:sqlite:/" + fn;
+    String dbUrl = "jdbc:sqlite:" + fn;
     // This connection serves only the password check. The window opens its own from dbUrl.
     DB db = new DB(dbUrl, null, null);
     db.connect();
