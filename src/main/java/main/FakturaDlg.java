@@ -22,8 +22,6 @@ import org.eclipse.swt.events.FocusAdapter;
 import org.eclipse.swt.events.FocusEvent;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
-import org.eclipse.swt.events.MouseAdapter;
-import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Point;
@@ -33,7 +31,6 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TabFolder;
@@ -310,6 +307,7 @@ public class FakturaDlg extends TitleAreaDialog {
     // its field.
     comboNazwa = new Combo(compositeNabywca, SWT.NONE);
     comboNazwa.addSelectionListener(selectionListener);
+    comboNazwa.addSelectionListener(new FakturaDlg$1(this));
     comboNazwa.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
     Label labelMiejsceWystawienia = new Label(compositeDane, SWT.NONE);
@@ -328,6 +326,7 @@ public class FakturaDlg extends TitleAreaDialog {
 
     comboNIP = new Combo(compositeNabywca, SWT.NONE);
     comboNIP.addSelectionListener(selectionListener);
+    comboNIP.addSelectionListener(new FakturaDlg$1(this));
     comboNIP.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_FILL));
 
     Label labelDataWystawienia = new Label(compositeDane, SWT.NONE);
@@ -415,6 +414,7 @@ public class FakturaDlg extends TitleAreaDialog {
         textTerminPlatnosci.setText(db.getCurrentTime());
       } 
     });
+    comboPlatnosc.addSelectionListener(new FakturaDlg$3(this));
     GridData gridDataPlatnosc = new GridData(GridData.HORIZONTAL_ALIGN_FILL);
     gridDataPlatnosc.widthHint=150;
     comboPlatnosc.setLayoutData(gridDataPlatnosc);
@@ -566,12 +566,7 @@ public class FakturaDlg extends TitleAreaDialog {
     // close().
     db.setTableColumnWidth(table, "fakturadlg");
 
-    table.addMouseListener(new MouseAdapter() {
-      public void mouseDoubleClick(MouseEvent e) {
-        // A double-click runs Dodaj's listener with an empty Event.
-        buttonDodaj.notifyListeners( SWT.Selection, new Event() );
-      }
-    });
+    table.addMouseListener(new FakturaDlg$7(this, buttonDodaj));
 
     // The four fee fields exist only in this mode and stay null otherwise; every later use sits
     // behind the same isNotariusz check.
@@ -677,6 +672,7 @@ public class FakturaDlg extends TitleAreaDialog {
         calcRazem();
       }
     });
+    buttonRozliczona.addSelectionListener(new FakturaDlg$9(this));
 
     textDataWystawienia.setText(db.getCurrentTime()); // ostatnia czynnoscy w tej strukturze po komponentach zwiazanych z datami
     textDataSprzedazy.setText(db.getCurrentTime());
