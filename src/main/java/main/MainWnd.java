@@ -221,12 +221,12 @@ public class MainWnd extends ApplicationWindow {
 
     try {
       // Each date case builds a half-open range [lower, upper). Both bounds are day 1 of a month
-      // or year, formatted with the default-locale DateFormat. That same format must parse
+      // or year, formatted yyyy-MM-dd like the stored dates, with the same formatter that gives
       // db.getCurrentTime().
       if (combo.getSelectionIndex() > 0) {
         if (where.length() > 0)
           where += " and ";
-        DateFormat format = DateFormat.getDateInstance();
+        DateFormat format = db.formatter;
         String now = db.getCurrentTime();
         Calendar cal = Calendar.getInstance();
         String d1, d2; // data
@@ -673,6 +673,21 @@ public class MainWnd extends ApplicationWindow {
         public void run() {
           if (db.isDemoExpired()) {
             MessageDialog.openInformation(getShell(), "Licencja", "W wersji demo nie można kasować faktur.");
+          } else if (table.getSelectionCount() > 0
+              && MessageDialog.openQuestion(getShell(), "UWAGA !", "Zaznaczona faktura zostanie usunięta.\nCzy chcesz kontynuować?")) {
+            // Items first, then the invoice, by the key data holds for the selected row.
+            String faktura = (String) data.elementAt(table.getSelectionIndex());
+            try {
+              for (String sql : new String[] {"delete from fakturatowar where faktura=?", "delete from faktura where faktura=?"}) {
+                PreparedStatement pstm = db.getConnection().prepareStatement(sql);
+                pstm.setString(1, faktura);
+                pstm.execute();
+                pstm.close();
+              }
+            } catch (SQLException e) {
+              System.err.println("Kasuj: " + e);
+            }
+            loadData();
           }
         }
       };
