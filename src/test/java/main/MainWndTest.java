@@ -34,7 +34,7 @@ class MainWndTest {
         ui.exit();
 
         ui = new Ui(file);
-        Shell s = ui.shell("FakturaX");
+        Shell s = ui.shell("FakturaX", true);
         MainWnd w2 = ui.main();
         assertEquals(700, (int) ui.sync(() -> s.getSize().x));
         assertEquals(222, (int) ui.sync(() -> w2.table.getColumn(1).getWidth()));
