@@ -228,7 +228,7 @@ public class RaportDlg extends TitleAreaDialog {
 
     	
     	// podzial na strony
-    	for (int pageNo= 0; pageNo< rows.size()/rowsPerPage+1; pageNo++) {
+    	for (int pageNo= 0; pageNo< (rows.size()-1)/rowsPerPage+1; pageNo++) {
     		// stale, wykorzystywane do sum
     		BigDecimal sumaBrutto = new BigDecimal(0);
 
@@ -316,7 +316,7 @@ public class RaportDlg extends TitleAreaDialog {
 			html+= ">\n";
 
 			html+= "<td class=\"strona\">Strona "+(pageNo+1);
-			html+= " z "+((rows.size())/rowsPerPage+1);
+			html+= " z "+((rows.size()-1)/rowsPerPage+1);
 			html+= "</td>";
 			html+= "</table>\n";
 		}
