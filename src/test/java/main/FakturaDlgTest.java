@@ -270,7 +270,7 @@ class FakturaDlgTest {
 
         Shell ps = ui.sync(p::getShell);
         Path saved = dir.resolve("faktura.html");
-        ui.fileDialog(ps, "Zapisz do pliku", "", saved);
+        ui.fileDialog(() -> ui.click(ps, "Zapisz do pliku"), "", saved);
         long end = System.currentTimeMillis() + Ui.TIMEOUT;
         while (!(Files.exists(saved) && Files.size(saved) > 0) && System.currentTimeMillis() < end)
             Ui.pause();
