@@ -271,9 +271,7 @@ class FakturaDlgTest {
         Shell ps = ui.sync(p::getShell);
         Path saved = dir.resolve("faktura.html");
         ui.fileDialog(() -> ui.click(ps, "Zapisz do pliku"), "", saved);
-        long end = System.currentTimeMillis() + Ui.TIMEOUT;
-        while (!(Files.exists(saved) && Files.size(saved) > 0) && System.currentTimeMillis() < end)
-            Ui.pause();
+        Ui.waitFor(() -> Files.size(saved) > 0);
         assertEquals(html, Files.readString(saved));
 
         ui.click(ps, "Drukuj");

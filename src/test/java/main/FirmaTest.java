@@ -52,7 +52,7 @@ class FirmaTest {
         Ui.settings(file, "k1program", new Enigma().Encrypt("tajne"));
         ui = new Ui(file);
         ui.close(ui.shell("Logowanie"), "Anuluj");
-        ui.program.get(Ui.TIMEOUT, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ui.ended();
     }
 
     @Test
@@ -148,7 +148,7 @@ class FirmaTest {
         ui.menu("Pomoc", "O programie...");
         ui.answer("FakturaX", "OK");
         ui.menu("Firma", "Wyjście");
-        ui.program.get(Ui.TIMEOUT, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ui.ended();
         assertTrue(Ui.query(file, "select wartosc from ustawienia where nazwa='mainwnd_w'") != null);
     }
 }

@@ -139,10 +139,7 @@ class MainWndTest {
         MainWnd w = ui.main();
         Shell s = ui.shell("FakturaX", true);
         ui.fileDialog(() -> ui.menu("Baza", "Kopia zapasowa"), "Wybierz plik do zapisu", kopia);
-        long end = System.currentTimeMillis() + Ui.TIMEOUT;
-        while (!(Files.exists(kopia) && Files.size(kopia) == Files.size(file)) && System.currentTimeMillis() < end)
-            Ui.pause();
-        assertEquals(Files.size(file), Files.size(kopia));
+        Ui.waitFor(() -> Files.size(kopia) == Files.size(file));
 
         Ui.zapisz(file, "1/2026", "2026-03-01", 0, "Alfa", "10,00", "23%");
         ui.type(s, "Alfa");

@@ -68,9 +68,7 @@ class RaportTest {
         Shell s = ui.sync(r::getShell);
         Path saved = dir.resolve("raport.html");
         ui.fileDialog(() -> ui.click(s, "Zapisz"), "Zapisz raport do pliku", saved);
-        long end = System.currentTimeMillis() + Ui.TIMEOUT;
-        while (!(Files.exists(saved) && Files.size(saved) > 0) && System.currentTimeMillis() < end)
-            Ui.pause();
+        Ui.waitFor(() -> Files.size(saved) > 0);
         assertEquals(html, Files.readString(saved));
 
         ui.click(s, "Drukuj");
