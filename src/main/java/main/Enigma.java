@@ -1,6 +1,7 @@
 package main;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -18,7 +19,7 @@ public class Enigma {
             byte[] data = text.getBytes(StandardCharsets.UTF_8);
             // dopełnienie spacjami do wielokrotności 8 bajtów, jak w DES.Des
             byte[] padded = new byte[(data.length + 7) / 8 * 8];
-            java.util.Arrays.fill(padded, (byte) ' ');
+            Arrays.fill(padded, (byte) ' ');
             System.arraycopy(data, 0, padded, 0, data.length);
             byte[] key = new DES().GetKey().substring(0, 8).getBytes(StandardCharsets.US_ASCII);
             Cipher cipher = Cipher.getInstance("DES/ECB/NoPadding");
