@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -269,10 +268,7 @@ class FakturaDlgTest {
         assertEquals("1", Ui.query(file, "select count(*) from faktura"));
 
         Shell ps = ui.sync(p::getShell);
-        Path saved = dir.resolve("faktura.html");
-        ui.fileDialog(() -> ui.click(ps, "Zapisz do pliku"), "", saved);
-        Ui.waitFor(() -> Files.size(saved) > 0);
-        assertEquals(html, Files.readString(saved));
+        assertEquals(html, ui.save(ps, "Zapisz do pliku", "", dir.resolve("faktura.html")));
 
         ui.click(ps, "Drukuj");
         Shell rodzaj = ui.shell("Rodzaj faktury");

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -66,10 +65,7 @@ class RaportTest {
         assertFalse(html.contains("Delta"));
 
         Shell s = ui.sync(r::getShell);
-        Path saved = dir.resolve("raport.html");
-        ui.fileDialog(() -> ui.click(s, "Zapisz"), "Zapisz raport do pliku", saved);
-        Ui.waitFor(() -> Files.size(saved) > 0);
-        assertEquals(html, Files.readString(saved));
+        assertEquals(html, ui.save(s, "Zapisz", "Zapisz raport do pliku", dir.resolve("raport.html")));
 
         ui.click(s, "Drukuj");
         Ui.focus("Print");
