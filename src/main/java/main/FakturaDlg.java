@@ -703,9 +703,10 @@ public class FakturaDlg extends TitleAreaDialog {
         item.setText(1, p.getProperty("nazwa"));
       if (p.getProperty("pkwiu")!=null)
         item.setText(2, p.getProperty("pkwiu"));
-      // For example "2,000" shows as "2" and "2," as "2", while "2,50" stays "2,50".
+      // For example "2,000" shows as "2", "2," and "3.0" from the database as "2" and "3", while
+      // "2,50" stays "2,50".
       if (p.getProperty("ilosc")!=null)
-        item.setText(3, p.getProperty("ilosc").replaceAll(",[0]*$", "")); // usun jedynie zera po przecinku a nie wszystkie
+        item.setText(3, p.getProperty("ilosc").replaceAll("[,.][0]*$", "")); // usun jedynie zera po przecinku a nie wszystkie
       if (p.getProperty("jm")!=null)
         item.setText(4, p.getProperty("jm"));
       if (p.getProperty("rabat")!=null)
@@ -733,11 +734,19 @@ public class FakturaDlg extends TitleAreaDialog {
       Properties p = (Properties)towar.elementAt(i);
       // cena and ilosc may use a decimal comma. rabat is parsed as it stands, so it needs a dot.
       BigDecimal cena=new BigDecimal(p.getProperty("cena").replace(',', '.'));
-      // The divide keeps the scale of the price: "123,00" becomes 100.00 and "123" becomes 100.
-      // The net price replaces column 6, while the stored cena stays gross.
+      BigDecimal vat = new BigDecimal(0);
+      try {
+        // The last character of the rate is dropped. A rate that isn't numeric after that leaves
+        // VAT at 0. The rate must be at least one character long.
+        vat = new BigDecimal(p.getProperty("vat").substring(0,p.getProperty("vat").length()-1));
+      } catch (NumberFormatException e) { }
+      vat=vat.setScale(2);
+      vat=vat.divide(new BigDecimal(100),4);
+      // The divide keeps the scale of the price: "108,00" at 8% becomes 100.00 and "123" at 23%
+      // becomes 100. The net price replaces column 6, while the stored cena stays gross.
       if (p.getProperty("rodzaj_ceny").equalsIgnoreCase("brutto")) {
-        // cena brutto - przelicz na cene netto
-        cena = cena.divide(new BigDecimal("1.23"),BigDecimal.ROUND_HALF_UP);
+        // cena brutto - przelicz na cene netto wg stawki VAT towaru
+        cena = cena.divide(vat.add(new BigDecimal(1)),BigDecimal.ROUND_HALF_UP);
         table.getItem(i).setText(6,cena.toString().replace('.', ','));
       }
       cena=cena.multiply(new BigDecimal(p.getProperty("ilosc").replace(',', '.')));
@@ -750,14 +759,6 @@ public class FakturaDlg extends TitleAreaDialog {
       // 27.000000 net, VAT 27 × 0.2300 = 6.21, gross 27 × 1.2300 = 33.21.
       cena=cena.subtract(cena.multiply(rabat));
       BigDecimal wartoscnetto=cena.setScale(2, BigDecimal.ROUND_HALF_UP);
-      BigDecimal vat = new BigDecimal(0);
-      try {
-        // The last character of the rate is dropped. A rate that isn't numeric after that leaves
-        // VAT at 0. The rate must be at least one character long.
-        vat = new BigDecimal(p.getProperty("vat").substring(0,p.getProperty("vat").length()-1));
-      } catch (NumberFormatException e) { }
-      vat=vat.setScale(2);
-      vat=vat.divide(new BigDecimal(100),4);
       // Net, VAT and gross are each rounded from the unrounded net amount, so gross can differ
       // from net + VAT by a cent. A net of 1.025 gives 1.03 + 0.24, but a gross of 1.26.
       BigDecimal wartoscvat=cena.multiply(vat).setScale(2, BigDecimal.ROUND_HALF_UP);

@@ -402,10 +402,20 @@ public class RaportDlg extends TitleAreaDialog {
 		    	while (rs2!= null && rs2.next()) {
 		    		String vatstr= rs2.getString(1);
 		    		BigDecimal cena= new BigDecimal(rs2.getString(2).replace(',', '.'));
+		    		BigDecimal vat= new BigDecimal(0);
+		    		try {
+		    			// The last character of the rate is dropped, so "23%" gives 23. A
+		    			// non-numeric rate keeps VAT at 0.
+		    			vat= new BigDecimal(vatstr.substring(0, vatstr.length()-1));
+		    		} catch (java.lang.NumberFormatException e) {
+		    		}
+		    		vat= vat.setScale(2);
+		    		vat= vat.divide(new BigDecimal(100), BigDecimal.ROUND_HALF_UP);
 		    		if (rs2.getString(3).equalsIgnoreCase("brutto")) {
-		    			// A brutto price is turned into net by dividing by 1.23. The result keeps
-		    			// the dividend's scale: "123.00" gives 100.00, but "10" gives 8.
-		    			cena= cena.divide(new BigDecimal("1.23"), BigDecimal.ROUND_HALF_UP);
+		    			// A brutto price is turned into net by dividing by 1 plus its rate. The
+		    			// result keeps the dividend's scale: "108.00" at 8% gives 100.00, but "10"
+		    			// at 23% gives 8.
+		    			cena= cena.divide(vat.add(new BigDecimal(1)), BigDecimal.ROUND_HALF_UP);
 		    		}
 		    		
 		    		// mnozymy przez ilosc
@@ -422,15 +432,6 @@ public class RaportDlg extends TitleAreaDialog {
 		    		cena= cena.subtract(cena.multiply(rabat));
 		    		cena.setScale(2, BigDecimal.ROUND_HALF_UP);
 
-		    		BigDecimal vat= new BigDecimal(0);
-		    		try {
-		    			// The last character of the rate is dropped, so "23%" gives 23. A
-		    			// non-numeric rate keeps VAT at 0.
-		    			vat= new BigDecimal(vatstr.substring(0, vatstr.length()-1));
-		    		} catch (java.lang.NumberFormatException e) {
-		    		}
-		    		vat= vat.setScale(2);
-		    		vat= vat.divide(new BigDecimal(100), BigDecimal.ROUND_HALF_UP);
 		    		
 		    		// VAT and brutto are rounded per line, from the unrounded net. For example,
 		    		// net 100.00 at 0.23 gives VAT 23.00 and brutto 123.00.

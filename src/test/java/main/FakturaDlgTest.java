@@ -226,8 +226,9 @@ class FakturaDlgTest {
         ui.run(() -> w.table.setSelection(0));
         ui.menu("Faktura", "Edytuj");
         FakturaDlg d = ui.window("Faktura");
-        assertEquals(List.of("Kupiec", "2026-03-01", "towar", "123,00"), List.of(ui.sync(d.comboNazwa::getText),
-                ui.sync(d.textDataWystawienia::getText), cell(d, 0, 1), cell(d, 0, 10)));
+        // ilosc comes back from its REAL column as "1.0"
+        assertEquals(List.of("Kupiec", "2026-03-01", "towar", "1", "123,00"), List.of(ui.sync(d.comboNazwa::getText),
+                ui.sync(d.textDataWystawienia::getText), cell(d, 0, 1), cell(d, 0, 3), cell(d, 0, 10)));
         ui.run(() -> d.comboNazwa.setText("Kupiec Nowy"));
         ui.close(shell(d), "OK");
         assertEquals("Kupiec Nowy|1/2026", Ui.query(file, "select nabywca_nazwa||'|'||numer from faktura"));
@@ -292,7 +293,7 @@ class FakturaDlgTest {
         FakturaDlg d = nowa("Kupiec");
         String total = ui.sync(() -> {
             for (String[] t : new String[][] {{"0,41", "2,5", "23%", "netto"}, {"0,05", "1", "8%", "netto"},
-                {"1,00", "1", "23%", "brutto"}}) {
+                {"1,00", "1", "23%", "brutto"}, {"108,00", "1", "8%", "brutto"}}) {
                 Properties p = new Properties();
                 p.setProperty("nazwa", "x");
                 p.setProperty("cena", t[0]);
@@ -305,12 +306,15 @@ class FakturaDlgTest {
             d.loadTowar();
             return d.calcRazem().toString();
         });
-        // 1.025 net: 1.03 + 0.24 VAT, 1.26 gross; 0.05 + 0.004 VAT: 0.00, gross 0.05; 1.00 brutto: 0.81 net
+        // 1.025 net: 1.03 + 0.24 VAT, 1.26 gross; 0.05 + 0.004 VAT: 0.00, gross 0.05; 1.00 brutto: 0.81 net;
+        // a brutto price is net at its own rate
         assertEquals(List.of("1,03", "0,24", "1,26"), List.of(cell(d, 0, 8), cell(d, 0, 9), cell(d, 0, 10)));
         assertEquals(List.of("0,05", "0,00", "0,05"), List.of(cell(d, 1, 8), cell(d, 1, 9), cell(d, 1, 10)));
         assertEquals(List.of("0,81", "0,81", "0,19", "1,00"),
                 List.of(cell(d, 2, 6), cell(d, 2, 8), cell(d, 2, 9), cell(d, 2, 10)));
-        assertEquals("2.31", total);
+        assertEquals(List.of("100,00", "100,00", "8,00", "108,00"),
+                List.of(cell(d, 3, 6), cell(d, 3, 8), cell(d, 3, 9), cell(d, 3, 10)));
+        assertEquals("110.31", total);
         ui.close(shell(d), "Anuluj");
     }
 }

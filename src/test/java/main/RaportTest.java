@@ -49,7 +49,8 @@ class RaportTest {
         Path file = dir.resolve("faktury.db");
         Ui.settings(file, Ui.SELLER);
         Ui.zapisz(file, "1/2026", "2026-03-01", 0, "Alfa", "100,00", "23%");
-        Ui.zapisz(file, "2/2026", "2026-03-02", 0, "Beta", "50,00", "8%");
+        Ui.zapisz(file, "2/2026", "2026-03-02", 0, "Beta", "54,00", "8%");
+        Ui.sql(file, "update fakturatowar set rodzaj_ceny='brutto' where cena='54,00'");
         Ui.zapisz(file, "3/2026", "2026-03-03", 0, "Gamma", "10,00", "23%");
         Ui.zapisz(file, "4/2026", "2026-04-01", 0, "Delta", "999,00", "23%");
         ui = new Ui(file);
