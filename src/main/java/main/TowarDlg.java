@@ -52,11 +52,11 @@ public class TowarDlg extends TitleAreaDialog
 	}
 	/**
 	 * Call this before open, because the dialog area reads p through loadData while it is being
-	 * built.
+	 * built. A copy is kept, so a name picked before Anuluj leaves data unchanged.
 	 */
 	public void setData(Properties data)
 	{
-		p=data;
+		p=(Properties)data.clone();
 	}
 	public Properties getData()
 	{

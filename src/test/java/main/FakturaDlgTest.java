@@ -125,20 +125,33 @@ class FakturaDlgTest {
         assertEquals("234.07", ui.sync(d::calcRazem).toString());
         assertEquals("zw.", Ui.query(file, "select vat from towar where nazwa='C'"));
 
+        // a stored product picked while editing a row, then Anuluj, leaves the row as it was
+        ui.run(() -> d.table.select(0));
+        ui.click(f, "Edytuj");
+        Shell cancel = ui.shell("Towar/Usługa");
+        pick(cancel, "C");
+        ui.close(cancel, "Anuluj");
+
         // a stored product picked by its name fills the item's fields
         ui.click(f, "Dodaj");
         Shell t = ui.shell("Towar/Usługa");
-        ui.run(() -> {
-            Combo nazwa = Ui.find(t, Combo.class, new ArrayList<>()).get(0);
-            nazwa.select(nazwa.indexOf("C"));
-            nazwa.notifyListeners(SWT.Selection, new Event());
-        });
+        pick(t, "C");
         List<Text> fields = ui.texts(t);
         assertEquals("50,00", ui.sync(fields.get(0)::getText));
         ui.close(t, "OK");
         assertEquals(List.of("C", "zw.", "50,00"), List.of(cell(d, 3, 1), cell(d, 3, 7), cell(d, 3, 10)));
+        assertEquals(List.of("A", "11,07"), List.of(cell(d, 0, 1), cell(d, 0, 10)));
 
         ui.close(f, "Anuluj");
+    }
+
+    /** Picks a stored product from the item dialog's name list. */
+    void pick(Shell t, String nazwa) {
+        ui.run(() -> {
+            Combo c = Ui.find(t, Combo.class, new ArrayList<>()).get(0);
+            c.select(c.indexOf(nazwa));
+            c.notifyListeners(SWT.Selection, new Event());
+        });
     }
 
     @Test
@@ -183,8 +196,8 @@ class FakturaDlgTest {
                 return d.textTerminPlatnosci.getText();
             });
         }
-        assertEquals(List.of("2026-12-17", "2026-12-20", "2026-12-24", "2026-12-31", "2027-01-07"),
-                List.of(due[0], due[2], due[3], due[4], due[5]));
+        assertEquals(List.of("2026-12-17", "2026-12-20", "2026-12-20", "2026-12-24", "2026-12-31", "2027-01-07"),
+                List.of(due));
         ui.check(shell(d), "rozliczona", true);
         assertEquals("12,30", ui.sync(() -> d.textZaplacono.getText()));
         assertFalse(ui.sync(d.textZaplacono::isEnabled));
