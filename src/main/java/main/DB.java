@@ -353,6 +353,10 @@ public class DB {
             con.commit();
         } catch (SQLException e) {
             System.err.println("setUstawienia(): " + e);
+            try {
+                con.rollback();
+            } catch (SQLException ex) {
+            }
         } finally {
             try {
                 con.setAutoCommit(true);
@@ -499,8 +503,7 @@ public class DB {
                     pstm = getConnection().prepareStatement(sql);
                     pstm.setString(1, wartosc.toString());
                     pstm.setString(2, licznik);
-                    pstm.execute();
-                    pstm.close();
+                    try { pstm.execute(); } finally { pstm.close(); }
                 } catch (SQLException e) {
                 }
             }

@@ -6,6 +6,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.math.BigDecimal;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -523,17 +525,14 @@ public class MainWnd extends ApplicationWindow {
           // Kursor Zajety
           final Cursor waitCursor = new Cursor(getShell().getDisplay(), SWT.CURSOR_WAIT);
           getShell().setCursor(waitCursor);
-          try {
-            FileInputStream in = new FileInputStream(inputFile);
-            FileOutputStream out = new FileOutputStream(outputFile);
+          try (FileInputStream in = new FileInputStream(inputFile);
+              FileOutputStream out = new FileOutputStream(outputFile)) {
             int c;
             while ((c = in.read()) != -1) {
               out.write(c);
             }
-            in.close();
-            out.close();
           } catch (Exception e) {
-
+            MessageDialog.openError(getShell(), "Błąd", "Nie udało się utworzyć kopii zapasowej:\n" + e.getMessage());
           } finally {
             getShell().setCursor(null);
             waitCursor.dispose();
@@ -570,17 +569,21 @@ public class MainWnd extends ApplicationWindow {
           // Kursor Zajety
           final Cursor waitCursor = new Cursor(getShell().getDisplay(), SWT.CURSOR_WAIT);
           getShell().setCursor(waitCursor);
-          try {
-            FileInputStream in = new FileInputStream(inputFile);
-            FileOutputStream out = new FileOutputStream(outputFile);
+          // The copy goes to a file beside the database and replaces it only once complete, so a
+          // copy that fails leaves the database as it was.
+          File tmp = new File(outputFile + ".tmp");
+          try (FileInputStream in = new FileInputStream(inputFile);
+              FileOutputStream out = new FileOutputStream(tmp)) {
             int c;
             while ((c = in.read()) != -1) {
               out.write(c);
             }
             in.close();
             out.close();
+            Files.move(tmp.toPath(), new File(outputFile).toPath(), StandardCopyOption.REPLACE_EXISTING);
           } catch (Exception e) {
-
+            tmp.delete();
+            MessageDialog.openError(getShell(), "Błąd", "Nie udało się odtworzyć bazy danych:\n" + e.getMessage());
           } finally {
             getShell().setCursor(null);
             waitCursor.dispose();
@@ -890,6 +893,7 @@ public class MainWnd extends ApplicationWindow {
       }
       h = dlg.getHaslo();
     }
+    db.close();
 
     MainWnd window = new MainWnd();
     window.dbUrl = dbUrl;

@@ -72,16 +72,14 @@ public class TowarDlg extends TitleAreaDialog
 		// Cleared first because this also runs on every name selection; without it, the names
 		// would be listed again each time.
 		comboNazwa.removeAll();
-		try
+		try(Statement stm = db.getConnection().createStatement())
         {
-			Statement stm = db.getConnection().createStatement();
 			String sql = "select nazwa from towar order by nazwa";
 			ResultSet rs = stm.executeQuery(sql);
 			while(rs!=null && rs.next())
 				comboNazwa.add(rs.getString(1));
 			if(rs!=null)
 				rs.close();
-			stm.close();
         }
         catch(SQLException e)
         {
@@ -131,8 +129,7 @@ public class TowarDlg extends TitleAreaDialog
 				String sql = "delete from towar where nazwa=?";
 				PreparedStatement pstm = db.getConnection().prepareStatement(sql);
 				pstm.setString(1,p.getProperty("nazwa"));
-				pstm.execute();
-				pstm.close();
+				try { pstm.execute(); } finally { pstm.close(); }
 				
 				sql = "insert into towar (nazwa,pkwiu,cena,vat,jm,rodzaj_ceny)" +
 				" values(?,?,?,?,?,?)";
@@ -143,8 +140,7 @@ public class TowarDlg extends TitleAreaDialog
 				pstm.setString(4,p.getProperty("vat"));
 				pstm.setString(5,p.getProperty("jm"));
 				pstm.setString(6,p.getProperty("rodzaj_ceny"));
-				pstm.execute();
-				pstm.close();
+				try { pstm.execute(); } finally { pstm.close(); }
             }
             catch(SQLException e)
             {

@@ -45,7 +45,12 @@ class MainWndTest {
         MainWnd w2 = ui.main();
         assertEquals(700, (int) ui.sync(() -> s.getSize().x));
         assertEquals(222, (int) ui.sync(() -> w2.table.getColumn(1).getWidth()));
+        // a setting that can't be stored, as on a full disk, leaves the stored ones as they were
+        Ui.sql(file, "create trigger pelny before insert on ustawienia when new.nazwa='mainwnd_h' "
+                + "begin select raise(abort,'brak miejsca'); end");
+        ui.run(() -> s.setSize(800, 600));
         ui.exit();
+        assertEquals("700", Ui.query(file, "select wartosc from ustawienia where nazwa='mainwnd_w'"));
     }
 
     /** The invoice numbers the list shows, in its order. */
@@ -140,9 +145,18 @@ class MainWndTest {
         Shell s = ui.shell("FakturaX", true);
         ui.fileDialog(() -> ui.menu("Baza", "Kopia zapasowa"), "Wybierz plik do zapisu", kopia);
         Ui.waitFor(() -> Files.size(kopia) == Files.size(file));
+        // a copy that can't be written, as to a full disk, is reported
+        ui.fileDialog(() -> ui.menu("Baza", "Kopia zapasowa"), "Wybierz plik do zapisu", Path.of("/dev/full"));
+        ui.answer("Błąd", "OK");
 
         Ui.zapisz(file, "1/2026", "2026-03-01", 0, "Alfa", "10,00", "23%");
         ui.type(s, "Alfa");
+        assertEquals(List.of("1/2026"), numbers(ui, w));
+        // a copy that opens but can't be read is reported and leaves the database as it was
+        Path uszkodzona = Files.createSymbolicLink(dir.resolve("uszkodzona.db"), Path.of("/proc/self/mem"));
+        ui.fileDialog(() -> ui.menu("Baza", "Odtwórz z kopii"), "Wybierz plik z kopią bazy danych", uszkodzona);
+        ui.answer("UWAGA !", "Yes");
+        ui.answer("Błąd", "OK");
         assertEquals(List.of("1/2026"), numbers(ui, w));
         ui.fileDialog(() -> ui.menu("Baza", "Odtwórz z kopii"), "Wybierz plik z kopią bazy danych", kopia);
         ui.answer("UWAGA !", "Yes");
