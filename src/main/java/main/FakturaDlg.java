@@ -754,7 +754,7 @@ public class FakturaDlg extends TitleAreaDialog {
       // setScale(2) without rounding throws ArithmeticException when the discount has more than
       // two decimals. The division then gives four places, so 10 becomes 0.1000.
       rabat=rabat.setScale(2);
-      rabat=rabat.divide(new BigDecimal(100),4);
+      rabat=rabat.divide(new BigDecimal(100),4,BigDecimal.ROUND_HALF_UP);
       // Worked example with cena 10,00, ilosc 3, rabat 10 and vat "23%": 30.00 − 3.000000 =
       // 27.000000 net, VAT 27 × 0.2300 = 6.21, gross 27 × 1.2300 = 33.21.
       cena=cena.subtract(cena.multiply(rabat));

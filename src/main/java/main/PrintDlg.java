@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.util.Properties;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.TitleAreaDialog;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
@@ -97,21 +98,21 @@ public class PrintDlg extends TitleAreaDialog
 	    		if(plik != null)
 	    		{
 	    			File file = new File(plik);
-	    			try
+	    			try(FileWriter out = new FileWriter(file))
 					{
-						FileWriter out = new FileWriter(file);
 						out.write(html);
-						out.close();
 					}
 					catch(IOException e1)
 					{
-						e1.printStackTrace();
+						MessageDialog.openError(getShell(),"Błąd","Nie można zapisać pliku "+plik+"\n"+e1.getMessage());
 					}
 	    		}
 			}
 		});
 		
 		Button buttonDrukuj = createButton(parent, IDialogConstants.DETAILS_ID, "Drukuj", true);
+		// Without a browser there is nothing to print; the label says so.
+		buttonDrukuj.setEnabled(browser != null);
 		buttonDrukuj.addSelectionListener(new SelectionAdapter(){
 			public void widgetSelected(SelectionEvent e)
 			{

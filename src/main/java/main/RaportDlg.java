@@ -11,6 +11,7 @@ import java.util.Properties;
 import java.util.Vector;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.TitleAreaDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.SWTError;
@@ -197,8 +198,7 @@ public class RaportDlg extends TitleAreaDialog {
     		+ "nabywca_adres,nabywca_adresnumer,nabywca_miastokod,nabywca_miasto,nabywca_nip from faktura "
     		+ where
     		+ " order by datawystawienia,faktura";
-		try {
-			PreparedStatement pstm= db.getConnection().prepareStatement(sql);
+		try (PreparedStatement pstm= db.getConnection().prepareStatement(sql)) {
 			// Parameters are bound in the order the placeholders were appended: rs_oddnia first,
 			// then rs_dodnia.
 			for (int n= 0; n< params.size(); n++) pstm.setString(n+1, (String) params.elementAt(n));
@@ -219,11 +219,11 @@ public class RaportDlg extends TitleAreaDialog {
 		        rows.addElement(row);		// dodajemy wiersz
 			}
 			if (rs!= null) rs.close();
-			pstm.close();
 		} catch (Exception e) {
-			// Any failure, SQL or number parsing, stops reading. Rows already read stay, and the
-			// report is still built from them.
+			// Any failure, SQL or number parsing, stops reading and is shown. Rows already read
+			// stay, and the report is still built from them.
 			System.err.println(e);
+			MessageDialog.openError(getParentShell(), "Błąd", "Błąd odczytu faktur:\n"+ e.getMessage());
 		}
 
     	
@@ -423,10 +423,10 @@ public class RaportDlg extends TitleAreaDialog {
 
 		    		// rabat
 		    		BigDecimal rabat= new BigDecimal(rs2.getString(5));
-		    		// The scale is set before dividing so the fraction keeps 2 places: "5" becomes
-		    		// 5.00, then 0.05. A rabat with more than two decimals makes setScale throw.
+		    		// The fraction keeps 4 places, as on the invoice: "5" becomes 5.00, then 0.0500.
+		    		// A rabat with more than two decimals makes setScale throw.
 		    		rabat= rabat.setScale(2);
-		    		rabat= rabat.divide(new BigDecimal(100), BigDecimal.ROUND_HALF_UP);
+		    		rabat= rabat.divide(new BigDecimal(100), 4, BigDecimal.ROUND_HALF_UP);
 
 		    		// cena uwzgldniajaca rabat
 		    		cena= cena.subtract(cena.multiply(rabat));
@@ -484,6 +484,7 @@ public class RaportDlg extends TitleAreaDialog {
 			// is reset.
 			pstm.close();
 		} catch (SQLException e) {
+			MessageDialog.openError(getParentShell(), "Błąd", "Błąd odczytu faktur:\n"+ e.getMessage());
 		}
 
     	// stale, wykorzystywane pod sumy wszystkich stron
@@ -811,6 +812,8 @@ public class RaportDlg extends TitleAreaDialog {
     	// drukuj
         b= createButton(parent, IDialogConstants.DETAILS_ID, "Drukuj", true);
     	b.addSelectionListener(new PrintListener(this));
+    	// Without a browser there is nothing to print; the label says so.
+    	b.setEnabled(browser!= null);
 
     	// zamknij
     	createButton(parent, IDialogConstants.CANCEL_ID, "Zamknij", false);

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
@@ -32,12 +33,10 @@ final class SaveListener extends SelectionAdapter {
     	// overwritten.
     	if (plik != null) {
     		File file= new File(plik);
-    		try {
-    			FileWriter out= new FileWriter(file);
+    		try (FileWriter out= new FileWriter(file)) {
     			out.write(this.dialog.html);
-    			out.close();
     		} catch (IOException e1) {
-    			e1.printStackTrace();
+    			MessageDialog.openError(this.dialog.getShell(), "Błąd", "Nie można zapisać pliku "+ plik+ "\n"+ e1.getMessage());
     		}
         }
     }

@@ -283,6 +283,8 @@ class FakturaDlgTest {
 
         Shell ps = ui.sync(p::getShell);
         assertEquals(html, ui.save(ps, "Zapisz do pliku", "", dir.resolve("faktura.html")));
+        ui.fileDialog(() -> ui.click(ps, "Zapisz do pliku"), "", Path.of("/dev/full"));
+        ui.answer("Błąd", "OK");
 
         ui.click(ps, "Drukuj");
         Shell rodzaj = ui.shell("Rodzaj faktury");

@@ -29,8 +29,8 @@ class RaportTest {
         ui.exit();
     }
 
-    /** Chooses the report's range and rows per page, then returns the report dialog. */
-    RaportDlg raport(String menu, String od, String dO, String wierszy) {
+    /** Chooses the report's range and rows per page. */
+    void raport(String menu, String od, String dO, String wierszy) {
         ui.menu("Raport", menu);
         Shell s = ui.shell("Raport: Sprzedaż");
         ui.run(() -> {
@@ -40,7 +40,6 @@ class RaportTest {
         });
         ui.type(s, wierszy);
         ui.close(s, "OK");
-        return ui.window("Raport - Wydruk");
     }
 
     @Test
@@ -55,7 +54,8 @@ class RaportTest {
         Ui.zapisz(file, "4/2026", "2026-04-01", 0, "Delta", "999,00", "23%");
         ui = new Ui(file);
         ui.main();
-        RaportDlg r = raport("Sprzedaż VAT", "2026-03-01", "2026-03-31", "2");
+        raport("Sprzedaż VAT", "2026-03-01", "2026-03-31", "2");
+        RaportDlg r = ui.window("Raport - Wydruk");
         String html = ui.sync(() -> r.html);
         for (String part : new String[] {"Ewidencja Sprzedaży VAT za okres od: 2026-03-01 do: 2026-03-31", "Gamma",
             "Suma strony</td><td class=\"tabela2\">177,00</td><td class=\"tabela2\">150,00<br>27,00</td>",
@@ -72,6 +72,12 @@ class RaportTest {
         Ui.focus("Print");
         Ui.xdotool("key", "Escape");
         ui.close(s, "Zamknij");
+
+        // a database error while reading the items is reported, not shown as a complete register
+        Ui.sql(file, "alter table fakturatowar rename to fakturatowar_stara");
+        raport("Sprzedaż VAT", "2026-03-01", "2026-03-31", "2");
+        ui.answer("Błąd", "OK");
+        ui.close(ui.shell("Raport - Wydruk"), "Zamknij");
     }
 
     @Test
@@ -86,7 +92,8 @@ class RaportTest {
                 + "when '3/2026' then '15,50' else '0,00' end");
         ui = new Ui(file);
         ui.main();
-        RaportDlg r = raport("Opłata Skarbowa", "2026-03-01", "2026-03-31", "2");
+        raport("Opłata Skarbowa", "2026-03-01", "2026-03-31", "2");
+        RaportDlg r = ui.window("Raport - Wydruk");
         String html = ui.sync(() -> r.html);
         for (String part : new String[] {"Opłata Skarbowa od: 2026-03-01 do: 2026-03-31", "Alfa", "Gamma",
             "Suma strony</td><td class=\"tabela3\">40,50</td>", "Strona 1 z 1"})
