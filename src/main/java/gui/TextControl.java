@@ -17,10 +17,10 @@ public class TextControl extends Composite {
 
     Text textField;
     private int type = 0;
-    public static int DIGIT = 1;
-    public static int REAL = 2;
-    public static int MONEY = 3;
-    public static int PERCENT = 4;
+    public static final int DIGIT = 1;
+    public static final int REAL = 2;
+    public static final int MONEY = 3;
+    public static final int PERCENT = 4;
     private BigDecimal min = null;
     private BigDecimal max = null;
 
@@ -50,9 +50,8 @@ public class TextControl extends Composite {
     public void setType(int type) {
         this.type = type;
         switch (type) {
-            case 2: {
-            }
-            case 3: {
+            case REAL:
+            case MONEY: {
                 textField.setTextLimit(15);
                 textField.setText(getText());
                 textField.addFocusListener(new FocusAdapter() {
@@ -91,9 +90,9 @@ public class TextControl extends Composite {
                 });
                 break;
             }
-            case 1:
-            case 4: {
-                if(type==4)
+            case DIGIT:
+            case PERCENT: {
+                if(type==PERCENT)
                 {
                     min=new BigDecimal(0);
                     max=new BigDecimal(100);

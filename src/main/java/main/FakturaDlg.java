@@ -1136,8 +1136,8 @@ public class FakturaDlg extends TitleAreaDialog {
     String px = p.getProperty("fakturawnd_w");
     String py = p.getProperty("fakturawnd_h");
 
-    // Width is 640, and height is computed for that width (-1 is SWT.DEFAULT).
-    Point pt = getContents().computeSize(640,-1);
+    // Width is 640, and height is computed for that width.
+    Point pt = getContents().computeSize(640,SWT.DEFAULT);
     try {
       // A stored width replaces the computed one. A stored height is used only if it is at least
       // the computed height: computed 520 and stored 400 gives 520. A non-numeric width also skips

@@ -56,8 +56,8 @@ public class LoginDlg extends TitleAreaDialog
 
 	protected void createButtonsForButtonBar(Composite parent)
 	{
-		createButton(parent, 0, IDialogConstants.OK_LABEL, true);
-		createButton(parent, 1, "Anuluj", false);
+		createButton(parent, IDialogConstants.OK_ID, IDialogConstants.OK_LABEL, true);
+		createButton(parent, IDialogConstants.CANCEL_ID, "Anuluj", false);
 	}
 
 	protected void configureShell(Shell newShell)

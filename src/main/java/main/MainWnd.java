@@ -205,8 +205,8 @@ public class MainWnd extends ApplicationWindow {
     // data holds one invoice key per table row, in the same order, so the selection index picks
     // the key of the selected row.
     dlg.setFaktura((String) data.elementAt(table.getSelectionIndex()));
-    // 0 is Window.OK. Only then is the list reloaded.
-    if (dlg.open() == 0) {
+    // Only on OK is the list reloaded.
+    if (dlg.open() == Window.OK) {
       loadData();
     }
   }
