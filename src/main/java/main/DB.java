@@ -151,7 +151,6 @@ public class DB {
      * @return aktualna data
      */
     public String getCurrentTime() {
-        String s = null;
         Calendar c = Calendar.getInstance();
         return formatter.format(c.getTime());
     }

@@ -133,9 +133,6 @@ public class FakturaDlg extends TitleAreaDialog {
     gridLayoutNabywca.numColumns = 2;
     GridLayout gridLayoutAdresat = new GridLayout();
     gridLayoutAdresat.numColumns = 2;
-    GridData gridDataTabFolder = new GridData(GridData.FILL_HORIZONTAL);
-    gridDataTabFolder.horizontalSpan = 1;
-    gridDataTabFolder.verticalSpan = 5;
     tabFolder.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
     TabItem tabItemNabywca = new TabItem(tabFolder, SWT.NONE);

@@ -797,7 +797,6 @@ public class MainWnd extends ApplicationWindow {
     return result;
   }
 
-  int i = 1;
   Table table;
 
   /**

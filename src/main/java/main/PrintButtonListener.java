@@ -265,8 +265,6 @@ final class PrintButtonListener extends SelectionAdapter
 		html += "        <td width=\"16%\" class=\"tabela1\">Warto\u015b\u0107 brutto [z\u0142]</td>\n";
 		html += "        </tr>\n";
 		Properties wgstawek1 = new Properties();
-		Properties wgstawek2 = new Properties();
-		Properties wgstawek3 = new Properties();
 		for (int i=0; i<faktura.towar.size(); i++)
 		{
 			TableItem item = faktura.table.getItem(i);

@@ -131,13 +131,13 @@ public class PrintDlg extends TitleAreaDialog
                 {
                 	case 0: break;
                     case 1:
-                        if(dlg.opcja == 1) tmp=tmp.replaceFirst("ORYGINAŁ/KOPIA","ORYGINAŁ");
+                        tmp=tmp.replaceFirst("ORYGINAŁ/KOPIA","ORYGINAŁ");
                         break;
                     case 2:
-                        if(dlg.opcja == 2) tmp=tmp.replaceFirst("ORYGINAŁ/KOPIA","KOPIA");
+                        tmp=tmp.replaceFirst("ORYGINAŁ/KOPIA","KOPIA");
                         break;
                     case 3:
-                        if(dlg.opcja == 3) tmp=tmp.replaceFirst("<!-- - DUPLIKAT -->", " - DUPLIKAT");
+                        tmp=tmp.replaceFirst("<!-- - DUPLIKAT -->", " - DUPLIKAT");
                 }
 				if(sys != null && sys.equalsIgnoreCase("Linux"))
 				{

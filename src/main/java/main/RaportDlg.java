@@ -28,7 +28,6 @@ import org.eclipse.swt.widgets.Shell;
 public class RaportDlg extends TitleAreaDialog {
 	String html= null;
 	PBrowser browser= null;
-	private String numer= null;
     private DB db= null;
 
     static final int SPRZEDAZ_VAT= 1;			// raport z Sprzedaz VAT
@@ -212,9 +211,9 @@ public class RaportDlg extends TitleAreaDialog {
 				row.addElement(rs.getString(2));
 				row.addElement(rs.getString(3));
 				row.addElement(rs.getString(4)+"<br>"+rs.getString(8)+" "+rs.getString(9)+", "+rs.getString(6)+" "+rs.getString(7)+"<br>"+"NIP: "+rs.getString(10));
-				// The value is stored with a comma as the decimal separator. Line 266 converts it
-				// back to a dot before summing.
-				row.addElement(new BigDecimal(rs.getString(5).toString().replace(',','.')).toString().replace('.', ','));
+				// The value is stored with a comma as the decimal separator. The page sum below
+				// converts it back to a dot before summing.
+				row.addElement(new BigDecimal(rs.getString(5).replace(',','.')).toString().replace('.', ','));
 				
 		        rows.addElement(row);		// dodajemy wiersz
 			}
