@@ -19,24 +19,24 @@ public class FakturaUstawieniaWydrukuDlg extends Dialog
 
 	protected void okPressed()
 	{
-		if (bO2.getSelection()) opcja = 1;
-		if (bO3.getSelection()) opcja = 2;
-		if (bO4.getSelection()) opcja = 3;
+		if (buttonOryginal.getSelection()) opcja = 1;
+		if (buttonKopia.getSelection()) opcja = 2;
+		if (buttonDuplikat.getSelection()) opcja = 3;
 		super.okPressed();
 	}
 
 	protected Control createDialogArea(Composite parent)
 	{
 		Composite area = (Composite)super.createDialogArea(parent);
-		bO1 = new Button(area,SWT.RADIO);
-		bO1.setText("ORYGINAŁ / KOPIA");
-		bO1.setSelection(true);
-		bO2 = new Button(area,SWT.RADIO);
-		bO2.setText("ORYGINAŁ");
-		bO3 = new Button(area,SWT.RADIO);
-		bO3.setText("KOPIA");
-		bO4 = new Button(area,SWT.RADIO);
-		bO4.setText("DUPLIKAT");
+		buttonOryginalKopia = new Button(area,SWT.RADIO);
+		buttonOryginalKopia.setText("ORYGINAŁ / KOPIA");
+		buttonOryginalKopia.setSelection(true);
+		buttonOryginal = new Button(area,SWT.RADIO);
+		buttonOryginal.setText("ORYGINAŁ");
+		buttonKopia = new Button(area,SWT.RADIO);
+		buttonKopia.setText("KOPIA");
+		buttonDuplikat = new Button(area,SWT.RADIO);
+		buttonDuplikat.setText("DUPLIKAT");
 		return area;
 	}
 
@@ -52,5 +52,5 @@ public class FakturaUstawieniaWydrukuDlg extends Dialog
 		newShell.setText("Rodzaj faktury");
 	}
 
-	Button bO1, bO2, bO3, bO4;
+	Button buttonOryginalKopia, buttonOryginal, buttonKopia, buttonDuplikat;
 }

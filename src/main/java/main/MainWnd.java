@@ -83,8 +83,8 @@ public class MainWnd extends ApplicationWindow {
   private Action actionDaneSprzedawcy;
   private Action actionWyjscie;
   private Action actionUstawHaslo;
-  private Text text;
-  private Combo combo;
+  private Text textNabywca;
+  private Combo comboData;
 
   /**
 	 * Create contents of the window
@@ -117,28 +117,28 @@ public class MainWnd extends ApplicationWindow {
     };
     // Item order must match the case numbers in getWhere(). Index 0 adds no date condition, and
     // indices 1 to 4 pick the period.
-    combo = new Combo(composite_2, SWT.READ_ONLY);
-    combo.add("wszystkie");
-    combo.add("bieżący miesiąc");
-    combo.add("poprzedni miesiąc");
-    combo.add("bieżący rok");
-    combo.add("poprzedni rok");
-    combo.select(0);
-    combo.addSelectionListener(loadDataAdapter);
+    comboData = new Combo(composite_2, SWT.READ_ONLY);
+    comboData.add("wszystkie");
+    comboData.add("bieżący miesiąc");
+    comboData.add("poprzedni miesiąc");
+    comboData.add("bieżący rok");
+    comboData.add("poprzedni rok");
+    comboData.select(0);
+    comboData.addSelectionListener(loadDataAdapter);
 
     final Label label_1 = new Label(composite_2, SWT.NONE);
     label_1.setText("Nabywca (nazwa/nip)");
 
-    text = new Text(composite_2, SWT.BORDER);
+    textNabywca = new Text(composite_2, SWT.BORDER);
     // Reloads the list on every keystroke, so the query runs once per change to the buyer filter.
-    text.addModifyListener(new ModifyListener() {
+    textNabywca.addModifyListener(new ModifyListener() {
       public void modifyText(ModifyEvent e) {
         loadData();
       }
     });
     GridData gridData = new GridData();
     gridData.widthHint = 150;
-    text.setLayoutData(gridData);
+    textNabywca.setLayoutData(gridData);
 
     buttonNierozliczone = new Button(composite_2, SWT.CHECK);
     buttonNierozliczone.addSelectionListener(loadDataAdapter);
@@ -225,14 +225,14 @@ public class MainWnd extends ApplicationWindow {
       // Each date case builds a half-open range [lower, upper). Both bounds are day 1 of a month
       // or year, formatted yyyy-MM-dd like the stored dates, with the same formatter that gives
       // db.getCurrentTime().
-      if (combo.getSelectionIndex() > 0) {
+      if (comboData.getSelectionIndex() > 0) {
         if (where.length() > 0)
           where += " and ";
         DateFormat format = db.formatter;
         String now = db.getCurrentTime();
         Calendar cal = Calendar.getInstance();
         String d1, d2; // data
-        switch (combo.getSelectionIndex()) {
+        switch (comboData.getSelectionIndex()) {
           // Current month: on the 15th, d1 is day 1 of this month and d2 is day 1 of the next
           // month.
           case 1:
@@ -280,7 +280,7 @@ public class MainWnd extends ApplicationWindow {
       // Adds two placeholders. loadData binds parameters 1 and 2 under the same non-empty text
       // test, so the two conditions must stay identical. The date parts hold no placeholders,
       // which keeps these at indices 1 and 2.
-      if (text.getText() != null && text.getText().length() > 0) {
+      if (textNabywca.getText() != null && textNabywca.getText().length() > 0) {
         if (where.length() > 0)
           where += " and ";
         where += "(nabywca_nazwa like ? or nabywca_nip like ?)";
@@ -315,11 +315,11 @@ public class MainWnd extends ApplicationWindow {
         + where + " order by datawystawienia desc";
     try {
       PreparedStatement pstm = db.getConnection().prepareStatement(sql);
-      if (text.getText() != null && text.getText().length() > 0) {
+      if (textNabywca.getText() != null && textNabywca.getText().length() > 0) {
         // The text is wrapped in % to match anywhere in the buyer name or tax number. For example,
         // "123" becomes "%123%".
-        pstm.setString(1, "%" + text.getText() + "%");
-        pstm.setString(2, "%" + text.getText() + "%");
+        pstm.setString(1, "%" + textNabywca.getText() + "%");
+        pstm.setString(2, "%" + textNabywca.getText() + "%");
       }
 
       ResultSet rs = pstm.executeQuery();
